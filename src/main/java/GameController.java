@@ -1144,10 +1144,6 @@ public class GameController implements Runnable, CommandListener {
                         promptAlign = 0;
                         soundManager.playSound(0);
                     } else {
-                        String word = textTables[3][(stageDataB[stageOffset + 3 + cursorSlot * 8 + 2] & 0xFF) | (stageDataB[stageOffset + 3 + cursorSlot * 8 + 3] & 0xFF) << 8].toUpperCase();
-                        promptAlign = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
-                        promptBottom = BitmapFont.encodeText(promptAlign, word);
-                        soundManager.playSound(1);
                         promptBottom = BitmapFont.encodeText(0, texts[28]);
                         promptAlign = 0;
                         soundManager.playSound(1);
