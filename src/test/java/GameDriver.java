@@ -158,6 +158,113 @@ public class GameDriver {
 		waitFor(state, getInt("stateTicks") + frames);
 	}
 
+	/** From the title menu, opens Play, picks the level's world and the level, and starts it. */
+	public static void play(int level) {
+		byte[] levels = (byte[]) get("levelTable");
+		byte[] worlds = (byte[]) get("worldCodes");
+		tap(LEFT_SOFT);
+		waitState(8);
+		while (worlds[getInt("worldIndex")] != levels[level * 4 + 1]) {
+			tap(RIGHT);
+		}
+		while (((byte[]) get("menuItems"))[getInt("selectedIndex")] != level) {
+			tap(DOWN);
+		}
+		tap(LEFT_SOFT);
+		waitFor(9 + levels[level * 4 + 2], 3);
+	}
+
+	/** Leaves a level for the title menu through the pause menu's third item. */
+	public static void quitLevel() {
+		tap(RIGHT_SOFT);
+		waitState(13);
+		tap(DOWN);
+		tap(DOWN);
+		tap(LEFT_SOFT);
+		waitState(2);
+	}
+
+	/** The slot, cell or choice that answers the current question. */
+	public static int answer() {
+		byte[] slots = (byte[]) get("stageSlots");
+		int solved = getInt("solvedCount");
+		if (state() <= 10) {
+			return slots[solved];
+		}
+		byte[] shown = (byte[]) get("slotHits");
+		for (int i = 0; i < shown.length; i++) {
+			if (shown[i] == solved) {
+				return i;
+			}
+		}
+		throw new AssertionError("no right answer is shown");
+	}
+
+	/** Any slot, cell or choice but the answer. */
+	public static int wrong() {
+		return answer() == 0 ? 1 : 0;
+	}
+
+	/**
+	 * Moves to a map slot along its neighbour links (up, right, down, left), a grid cell, or a
+	 * choice, and presses OK twice: the verdict, then on.
+	 */
+	public static void pick(int target) {
+		int state = state();
+		if (state == 9 || state == 10) {
+			byte[] data = (byte[]) get(state == 9 ? "stageDataA" : "stageDataB");
+			int base = getInt("stageOffset") + 3;
+			int[] keys = {UP, RIGHT, DOWN, LEFT};
+			int[] via = new int[data[base - 1]];
+			java.util.Arrays.fill(via, -1);
+			java.util.LinkedList<Integer> todo = new java.util.LinkedList<Integer>();
+			todo.add(target);
+			via[target] = target;
+			while (!todo.isEmpty()) {
+				int slot = todo.removeFirst();
+				for (int from = 0; from < via.length; from++) {
+					for (int d = 0; d < 4; d++) {
+						if (via[from] < 0 && data[base + from * 8 + 4 + d] == slot) {
+							via[from] = d;
+							todo.add(from);
+						}
+					}
+				}
+			}
+			while (getInt("cursorSlot") != target) {
+				tap(keys[via[getInt("cursorSlot")]]);
+				waitPhase(0);
+			}
+		} else if (state == 11) {
+			while (getInt("selectedIndex") != target) {
+				tap(DOWN);
+			}
+		} else {
+			while (getInt("cursorSlot") / 3 != target / 3) {
+				tap(getInt("cursorSlot") < target ? DOWN : UP);
+			}
+			while (getInt("cursorSlot") != target) {
+				tap(getInt("cursorSlot") < target ? RIGHT : LEFT);
+			}
+		}
+		tap(LEFT_SOFT);
+		if (getInt("phase") != 2) {
+			throw new AssertionError("OK showed no verdict");
+		}
+		tap(LEFT_SOFT);
+		waitPhase(0);
+	}
+
+	public static void waitPhase(int phase) {
+		long end = System.currentTimeMillis() + 10000;
+		while (getInt("phase") != phase && state() >= 9 && state() <= 12) {
+			if (System.currentTimeMillis() > end) {
+				fail("phase " + getInt("phase"));
+			}
+			sleep(5);
+		}
+	}
+
 	/** A copy of what the display shows now. */
 	public static BufferedImage screen() {
 		java.awt.Image shown = ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
