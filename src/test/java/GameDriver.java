@@ -81,11 +81,11 @@ public class GameDriver {
 		}
 	}
 
-	public static void set(String name, Object value) {
+	public static void set(Object owner, String name, Object value) {
 		try {
-			Field f = game.getClass().getDeclaredField(name);
+			Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(game, value);
+			f.set(owner, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
