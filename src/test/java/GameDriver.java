@@ -4,10 +4,16 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -109,18 +115,47 @@ public class GameDriver {
 
 	/** One key press and release, each seen by exactly one frame. */
 	public static void tap(int key) {
-		call(canvas, "keyPressed", key);
+		key(true, key);
 		waitInput();
-		call(canvas, "keyReleased", key);
+		key(false, key);
 		waitInput();
 	}
 
 	/** Holds a key down for the given number of frames. */
 	public static void hold(int key, int frames) {
-		call(canvas, "keyPressed", key);
+		key(true, key);
 		waitFrames(frames);
-		call(canvas, "keyReleased", key);
+		key(false, key);
 		waitInput();
+	}
+
+	/**
+	 * Puts the key on the host's event queue, which also runs the frames, as MicroEmulator's keypad
+	 * does, and waits until the canvas has had it.
+	 */
+	static void key(boolean pressed, int key) {
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		if (display == null) {
+			// the game has ended
+			return;
+		}
+		if (pressed) {
+			display.keyPressed(key);
+		} else {
+			display.keyReleased(key);
+		}
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			done.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Waits until a frame has taken the last key change or command. */
