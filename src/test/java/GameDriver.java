@@ -240,11 +240,19 @@ public class GameDriver {
 		return answer() == 0 ? 1 : 0;
 	}
 
-	/**
-	 * Moves to a map slot along its neighbour links (up, right, down, left), a grid cell, or a
-	 * choice, and presses OK twice: the verdict, then on.
-	 */
+	/** Moves to the slot, cell or choice and presses OK twice: the verdict, then on. */
 	public static void pick(int target) {
+		moveTo(target);
+		tap(LEFT_SOFT);
+		if (getInt("phase") != 2) {
+			throw new AssertionError("OK showed no verdict");
+		}
+		tap(LEFT_SOFT);
+		waitPhase(0);
+	}
+
+	/** Moves to a map slot along its neighbour links (up, right, down, left), a grid cell, or a choice. */
+	public static void moveTo(int target) {
 		int state = state();
 		if (state == 9 || state == 10) {
 			byte[] data = (byte[]) get(state == 9 ? "stageDataA" : "stageDataB");
@@ -282,12 +290,6 @@ public class GameDriver {
 				tap(getInt("cursorSlot") < target ? RIGHT : LEFT);
 			}
 		}
-		tap(LEFT_SOFT);
-		if (getInt("phase") != 2) {
-			throw new AssertionError("OK showed no verdict");
-		}
-		tap(LEFT_SOFT);
-		waitPhase(0);
 	}
 
 	public static void waitPhase(int phase) {

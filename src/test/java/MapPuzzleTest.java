@@ -60,7 +60,10 @@ public class MapPuzzleTest {
 		int picked = GameDriver.wrong();
 		GameDriver.pick(picked);
 		assertTrue(GameDriver.shows("SCORE 0%", 1, 64, 117, 17, 0xFFFFFF));
-		GameDriver.pick(first);
+		GameDriver.moveTo(first);
+		GameDriver.tap(GameDriver.LEFT_SOFT);
+		assertTrue(GameDriver.shows(GameDriver.text(27), 0, 64, 73, 3, 0xFF9900));
+		GameDriver.tap(GameDriver.LEFT_SOFT);
 		assertEquals(1, GameDriver.getInt("solvedCount"));
 		assertTrue(GameDriver.shows("SCORE 50%", 1, 64, 117, 17, 0xFFFFFF));
 		short[] palette = (short[]) GameDriver.get("paletteMap");
@@ -75,6 +78,7 @@ public class MapPuzzleTest {
 		GameDriver.pick(other);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.shows(GameDriver.text(30), 1, 64, 63, 17, 0xFFFFFF));
+		assertTrue(GameDriver.shows(tables[2][data[base + other * 8 + 3]].toUpperCase(), 0, 64, 73, 17, 0xFF9900));
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
