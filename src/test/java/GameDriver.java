@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -20,8 +19,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Runs cMIDlet in MicroEmulator's Headless host, once per JVM, and plays it through GameCanvas's
- * key methods as a player's keys reach it. The game's classes live in the emulator's MIDlet class
+ * Runs cMIDlet in MicroEmulator's Headless host, once per JVM, and plays it with keys handed to
+ * the host as its keypad hands them. The game's classes live in the emulator's MIDlet class
  * loader, so its fields are read by reflection.
  */
 public class GameDriver {
