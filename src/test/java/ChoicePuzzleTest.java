@@ -58,9 +58,7 @@ public class ChoicePuzzleTest {
 		GameDriver.play(6);
 		assertTrue(GameDriver.getInt("stageOffset") > 0);
 		int wrong = GameDriver.wrong();
-		while (GameDriver.getInt("selectedIndex") != wrong) {
-			GameDriver.tap(GameDriver.DOWN);
-		}
+		GameDriver.moveTo(wrong);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		assertEquals(2, GameDriver.getInt("phase"));
 		assertTrue(GameDriver.shows(GameDriver.text(28), 0, 64, 73, 3, 0xFF9900));
@@ -96,9 +94,7 @@ public class ChoicePuzzleTest {
 		assertTrue(detail(names[data[base + slots[0] * 3]]));
 
 		int wrong = GameDriver.wrong();
-		while (GameDriver.getInt("cursorSlot") != wrong) {
-			GameDriver.tap(GameDriver.getInt("cursorSlot") > 2 ? GameDriver.UP : GameDriver.LEFT);
-		}
+		GameDriver.moveTo(wrong);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		String picked = names[data[base + slots[((byte[]) GameDriver.get("slotHits"))[wrong]] * 3]];
 		assertTrue(GameDriver.shows(GameDriver.text(30), 1, 64, 63, 17, 0xFFFFFF));
