@@ -2493,9 +2493,9 @@ public class GameController implements Runnable, CommandListener {
             try {
                 if (re.numRecords() == 1) {
                     byte[] b = store.getRecord(re.nextRecordId());
-                    // saveSize follows the stored record's length; saveProgress uses it for
-                    // padding.
-                    saveSize = b.length;
+                    // saveSize follows the stored record's length; saveProgress writes saveSize - 4
+                    // bytes, so the record keeps its length.
+                    saveSize = b.length + 4;
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
                     musicEnabled = dis.readBoolean();
                     soundEnabled = dis.readBoolean();

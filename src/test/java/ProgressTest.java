@@ -5,9 +5,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
-/** Quit writes the record store "ST-1"; a new start, in a JVM of its own, reads it back. */
+/** Quit writes the record store "ST-1"; a new start, in a JVM of its own, reads it back and saves it again. */
 public class ProgressTest {
 	static final File HOME = new File("target/progress-home").getAbsoluteFile();
 
@@ -30,6 +32,7 @@ public class ProgressTest {
 		((byte[]) GameDriver.get("highScoreValues"))[10] = 42;
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitFor(-1, 0);
+		int size = size();
 
 		Process next = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "-Djava.awt.headless=true",
@@ -43,6 +46,8 @@ public class ProgressTest {
 		}
 		next.waitFor();
 		assertTrue(out.toString(), out.toString().contains("progress: false true ZED 42\n"));
+		assertTrue("read and saved again, the record keeps its length: " + out,
+				out.toString().contains("saved again: " + size + "\n"));
 	}
 
 	static String progress() {
@@ -50,12 +55,24 @@ public class ProgressTest {
 				+ ((String[]) GameDriver.get("highScoreNames"))[10] + " " + ((byte[]) GameDriver.get("highScoreValues"))[10];
 	}
 
-	/** The next start: runs the game up to the title menu and prints what it read. */
-	public static void main(String[] args) {
-		GameDriver.start("--rms", "file");
-		GameDriver.waitFor(1, 12);
-		System.out.println("progress: " + progress());
-		System.exit(0);
+	static int size() throws Exception {
+		return RecordStore.openRecordStore("ST-1", false).enumerateRecords(null, null, false).nextRecord().length;
+	}
+
+	/** The next start: runs the game up to the title menu, prints what it read, then quits. */
+	public static void main(String[] args) throws Exception {
+		try {
+			GameDriver.start("--rms", "file");
+			GameDriver.waitFor(1, 20);
+			System.out.println("progress: " + progress());
+			GameDriver.tap(GameDriver.FIRE);
+			GameDriver.waitState(2);
+			GameDriver.tap(GameDriver.RIGHT_SOFT);
+			GameDriver.waitFor(-1, 0);
+			System.out.println("saved again: " + size());
+		} finally {
+			System.exit(0);
+		}
 	}
 
 	static void delete(File file) {
