@@ -79,6 +79,7 @@ public class GameController implements Runnable, CommandListener {
     private int cursorX;
     private int cursorY;
     private byte selectedStage;
+    private byte pausedStage;
     private byte selectedStageKey;
     private int stageOffset;
     private byte[] stageSlots;
@@ -504,6 +505,7 @@ public class GameController implements Runnable, CommandListener {
             footerText = null;
             if (returnFlag) {
                 returnFlag = false;
+                selectedStage = pausedStage;
                 setState(13);
             } else {
                 setState(2);
@@ -1419,8 +1421,10 @@ public class GameController implements Runnable, CommandListener {
                     }
                     break;
                 case 13:
-                    // returnFlag makes Back on the next screen come back here.
+                    // returnFlag makes Back on the next screen come back here. The scores screen
+                    // browses selectedStage, so the level being played is kept in pausedStage.
                     returnFlag = true;
+                    pausedStage = selectedStage;
                     setState(5);
                     break;
                 case 18:

@@ -6,9 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** The last test exits the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
+	@BeforeClass
+	public static void start() {
+		GameDriver.startToTitle();
+	}
+
 	static void pauseItem(int item, int state) {
 		for (int i = 0; i < item; i++) {
 			GameDriver.tap(GameDriver.DOWN);
@@ -23,8 +33,21 @@ public class PauseTest {
 	}
 
 	@Test
+	public void browsingTheScoresFromThePauseMenuKeepsTheLevelBeingPlayed() {
+		GameDriver.play(1);
+		pause();
+		pauseItem(4, 5);
+		GameDriver.tap(GameDriver.LEFT);
+		assertEquals("the scores step to another level", 0, GameDriver.getInt("selectedStage"));
+		GameDriver.tap(GameDriver.RIGHT_SOFT);
+		GameDriver.waitState(13);
+		pauseItem(0, 10);
+		assertEquals(1, GameDriver.getInt("selectedStage"));
+		GameDriver.quitLevel();
+	}
+
+	@Test
 	public void pauseMenuResumesRestartsOpensHelpAndScoresLeavesAndExits() throws Exception {
-		GameDriver.startToTitle();
 		GameDriver.play(0);
 		GameDriver.pick(GameDriver.answer());
 		Object slots = GameDriver.get("stageSlots");
