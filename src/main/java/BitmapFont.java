@@ -336,7 +336,7 @@ public class BitmapFont {
 			else {
 				sheet.drawFrame(glyphIndices[font][glyph], 0, 0, 0);
 				width += SpriteSheet.glyphWidth;
-				if (i < text.length()) {
+				if (i + 1 < text.length()) {
 					width += header[4];
 				}
 			}

@@ -467,7 +467,7 @@ public class GameController implements Runnable, CommandListener {
             g.fillRect(12, 35, 104, 69);
             // Each level row is 4 bytes: stage key, world code, puzzle type (0 to 3) and a name
             // index into textTables[1].
-            bodyText = BitmapFont.wrapText(1, textTables[1][levelTable[selectedStage * 4 + 3]].toUpperCase(), 100);
+            bodyText = BitmapFont.wrapText(1, textTables[1][levelTable[selectedStage * 4 + 3] & 0xFF].toUpperCase(), 100);
             BitmapFont.setColor((short) 0xF000);
             BitmapFont.drawWrapped(bodyText, 1, 14, 39, 101, 62, -menuScroll, bodyAlign);
             // Each level has five score slots, kept highest first; e.g. level 2 uses entries 10 to

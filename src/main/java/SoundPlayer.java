@@ -18,8 +18,8 @@ public class SoundPlayer {
 	}
 
 	public void load() throws IOException {
+		InputStream fis = "".getClass().getResourceAsStream("/snd.pak");
 		try {
-			InputStream fis = "".getClass().getResourceAsStream("/snd.pak");
 			Object[] soundBuffers = GameController.readResourceTable(fis);
 			this.sounds = new Player[soundBuffers.length];
 			for (int i = 0; i < sounds.length; i++) {
@@ -27,9 +27,10 @@ public class SoundPlayer {
 				InputStream soundInput = new ByteArrayInputStream(sound);
 				sounds[i] = Manager.createPlayer(soundInput, "audio/x-wav");
 			}
-			fis.close();
 		} catch (MediaException e) {
 			e.printStackTrace();
+		} finally {
+			fis.close();
 		}
 
 		try {
