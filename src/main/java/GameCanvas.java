@@ -22,11 +22,11 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Only two slots exist: type 4 (Command.OK) goes to the left soft key, and every other type
-	 * replaces the right one.
+	 * Only two slots exist: Command.OK goes to the left soft key, and every other type replaces
+	 * the right one.
 	 */
 	public void addCommand(final Command cmd) {
-		if (cmd.getCommandType() == 4) {
+		if (cmd.getCommandType() == Command.OK) {
 			softKeyLeft = cmd;
 		} else {
 			softKeyRight = cmd;
@@ -109,19 +109,19 @@ public class GameCanvas extends Canvas {
 		try {
 			final int gameAction = super.getGameAction(keyCode);
 
-			if (gameAction == 1 || keyCode == 50) {
+			if (gameAction == UP || keyCode == KEY_NUM2) {
 				return 1026;
 			}
-			if (gameAction == 6 || keyCode == 56) {
+			if (gameAction == DOWN || keyCode == KEY_NUM8) {
 				return 65540;
 			}
-			if (gameAction == 2 || keyCode == 52) {
+			if (gameAction == LEFT || keyCode == KEY_NUM4) {
 				return 4104;
 			}
-			if (gameAction == 5 || keyCode == 54) {
+			if (gameAction == RIGHT || keyCode == KEY_NUM6) {
 				return 16400;
 			}
-			if (gameAction == 8 || keyCode == 53) {
+			if (gameAction == FIRE || keyCode == KEY_NUM5) {
 				return 32;
 			}
 		} catch (Exception ex) {

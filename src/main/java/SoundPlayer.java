@@ -121,8 +121,7 @@ public class SoundPlayer {
 		while (i < this.sounds.length) {
 			if (this.sounds[i] != null) {
 				int state = this.sounds[i].getState();
-				// 300 and 400 are Player.PREFETCHED and Player.STARTED.
-				if (state == 300 || state == 400) {
+				if (state == Player.PREFETCHED || state == Player.STARTED) {
 					this.sounds[i].deallocate();
 				}
 			}
