@@ -35,7 +35,7 @@ public class BitmapFont {
 		fontHeaders[font] = header;
 		// Byte 1 of the stored header is replaced by the sprite sheet number. Bytes 2, 3 and 4
 		// serve as line height, space advance and gap between glyphs.
-		fontHeaders[font][1] = (short) sheetIndex;
+		fontHeaders[font][1] = sheetIndex;
 		// Low byte first: bytes 0x10 0x02 give 0x0210 = 528 characters.
 		int charCount = (stream.read() & 0xff) | ((stream.read() & 0xff) << 8);
 		char[] charMap = new char[charCount];
@@ -398,8 +398,7 @@ public class BitmapFont {
 	}
 
 	public static void setColor(short color) {
-		currentColor = null;
-		currentColor = (new short[] {
-				color, (short) 0 });
+		currentColor = new short[] {
+				color, 0 };
 	}
 }

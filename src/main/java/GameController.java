@@ -2264,7 +2264,7 @@ public class GameController implements Runnable, CommandListener {
         detailText = null;
         stageSlots = null;
         slotHits = null;
-        choiceLabels = (short[][]) null;
+        choiceLabels = null;
         menuItems = null;
         levelImageData = null;
         paletteMap = null;

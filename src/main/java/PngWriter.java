@@ -39,11 +39,9 @@ public class PngWriter {
 	 */
 	private static void writeInt(final byte[] target, final int offset, final int value) {
 		target[offset + 3] = (byte)(value & 0xFF);
-		final int shifted8 = value >>> 8;
-		target[offset + 2] = (byte)(shifted8 & 0xFF);
-		final int shifted16 = shifted8 >>> 8;
-		target[offset + 1] = (byte)(shifted16 & 0xFF);
-		target[offset] = (byte)(shifted16 >>> 8);
+		target[offset + 2] = (byte)(value >>> 8 & 0xFF);
+		target[offset + 1] = (byte)(value >>> 16 & 0xFF);
+		target[offset] = (byte)(value >>> 24);
 	}
 
 	public static byte[] createPngFromStream(final InputStream stream, final int imageIndex) throws IOException {
