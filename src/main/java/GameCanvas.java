@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void keyRepeated(final int n) {
-		game.pressKeysExtra(translateKey(n));
+		game.repeatKeys(translateKey(n));
 	}
 
 	public void keyReleased(final int n) {

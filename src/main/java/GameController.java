@@ -152,7 +152,7 @@ public class GameController implements Runnable, CommandListener {
         keysDown |= mask;
     }
 
-    public void pressKeysExtra(int mask) {
+    public void repeatKeys(int mask) {
         keysDown |= mask;
     }
 
@@ -198,7 +198,7 @@ public class GameController implements Runnable, CommandListener {
             return;
         }
         g.setClip(0, 0, 128, 128);
-        SpriteSheet.drawAll(g);
+        SpriteSheet.setGraphics(g);
         switch (state) {
             case 6:
                 drawSettings(g);
@@ -210,16 +210,16 @@ public class GameController implements Runnable, CommandListener {
                 drawStageMenu(g);
                 break;
             case 9:
-                drawPuzzle(g);
+                drawPuzzleRegions(g);
                 break;
             case 10:
-                drawPuzzleAlt(g);
+                drawPuzzlePoints(g);
                 break;
             case 11:
-                drawPuzzleGrid(g);
+                drawPuzzleChoices(g);
                 break;
             case 12:
-                drawPuzzleMap(g);
+                drawPuzzlePictures(g);
                 break;
             case 13:
                 drawPauseMenu(g);
@@ -234,13 +234,13 @@ public class GameController implements Runnable, CommandListener {
                 drawTitleMenu(g);
                 break;
             case 3:
-                drawInfo(g);
+                drawHelp(g);
                 break;
             case 4:
-                drawMessage(g);
+                drawAbout(g);
                 break;
             case 5:
-                drawLevelSelect(g);
+                drawHighScores(g);
                 break;
         }
         // After a frame that used up a tap, the whole of keysDown is cleared, not only the tapped
@@ -263,7 +263,7 @@ public class GameController implements Runnable, CommandListener {
         try {
             if (stateTicks == 0) {
                 // Twelve slots, filled by index during loading. Slots 6 to 11 hold the pictures
-                // drawn by the map puzzle.
+                // drawn by the picture puzzle.
                 SpriteSheet.sheets = new SpriteSheet[12];
                 // pr.pak holds sheet 0 followed by sheet 1. The stream is left open so the loading
                 // screen can read sheet 1 from where this read stopped.
@@ -385,14 +385,14 @@ public class GameController implements Runnable, CommandListener {
         }
     }
 
-    private void drawInfo(Graphics g) {
+    private void drawHelp(Graphics g) {
         if (stateTicks == 0) {
             gameCanvas.addCommand(backCommand);
             dirtyFlags |= 1;
             setScreenText(texts[18], texts[35], texts[24], 4, true);
         }
         if ((dirtyFlags & 1) != 0) {
-            drawHeader(g);
+            drawMenuScreen(g);
         }
         drawScrollableBody(g);
         drawFooterText(g);
@@ -412,14 +412,14 @@ public class GameController implements Runnable, CommandListener {
         }
     }
 
-    private void drawMessage(Graphics g) {
+    private void drawAbout(Graphics g) {
         if (stateTicks == 0) {
             gameCanvas.addCommand(backCommand);
             dirtyFlags |= 1;
             setScreenText(texts[19], texts[34], texts[24], 1, true);
         }
         if ((dirtyFlags & 1) != 0) {
-            drawHeader(g);
+            drawMenuScreen(g);
         }
         drawScrollableBody(g);
         drawFooterText(g);
@@ -432,7 +432,7 @@ public class GameController implements Runnable, CommandListener {
         }
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawHighScores(Graphics g) {
         if (stateTicks == 0) {
             gameCanvas.addCommand(backCommand);
             dirtyFlags |= 1;
@@ -452,7 +452,7 @@ public class GameController implements Runnable, CommandListener {
             dirtyFlags |= 4;
         }
         if ((dirtyFlags & 1) != 0) {
-            drawHeader(g);
+            drawMenuScreen(g);
             g.setColor(0xDDCCBB);
             g.drawRect(5, 29, 118, 81);
             g.setColor(0x112222);
@@ -549,7 +549,7 @@ public class GameController implements Runnable, CommandListener {
             }
         }
         if ((dirtyFlags & 1) != 0) {
-            drawHeader(g);
+            drawMenuScreen(g);
         }
         drawMenuList(g);
         if ((dirtyFlags & 3) != 0) {
@@ -625,7 +625,7 @@ public class GameController implements Runnable, CommandListener {
             dirtyFlags |= 4;
         }
         if ((dirtyFlags & 1) != 0) {
-            drawHeader(g);
+            drawMenuScreen(g);
             g.setColor(0xDDCCBB);
             g.drawRect(5, 29, 118, 81);
             g.setColor(0x112222);
@@ -711,7 +711,7 @@ public class GameController implements Runnable, CommandListener {
             dirtyFlags |= 2;
         }
         if ((dirtyFlags & 1) != 0) {
-            drawHeader(g);
+            drawMenuScreen(g);
             g.setColor(0x8899BB);
             g.fillRect(0, 25, 128, 89);
             drawTitleBar(g);
@@ -763,7 +763,7 @@ public class GameController implements Runnable, CommandListener {
      * a slot, the first OK shows the verdict (phase 2) and a second OK applies it. Phase 1 means
      * the camera is panning, and keys are ignored then.
      */
-    private void drawPuzzle(Graphics g) {
+    private void drawPuzzleRegions(Graphics g) {
         if (stateTicks == 0) {
             drawPuzzleIntro(g);
             stateTicks++;
@@ -911,7 +911,7 @@ public class GameController implements Runnable, CommandListener {
             // A full redraw repaints the header, footer and status. Otherwise only the parts whose
             // bits are set are repainted.
             if ((dirtyFlags & 1) != 0) {
-                drawListScreen(g);
+                drawPuzzleScreen(g);
             } else {
                 if ((dirtyFlags & 32) != 0) {
                     drawStatus(g);
@@ -955,11 +955,11 @@ public class GameController implements Runnable, CommandListener {
     }
 
     /**
-     * Puzzle type 1. The flow matches drawPuzzle, with two differences. Slot names are 16-bit
-     * indices into textTables[3], taken from bytes 2 and 3 with the low byte first. Solved slots
-     * are shown by coloured markers instead of recolouring.
+     * Puzzle type 1. The flow matches drawPuzzleRegions, with two differences. Slot names are
+     * 16-bit indices into textTables[3], taken from bytes 2 and 3 with the low byte first. Solved
+     * slots are shown by coloured markers instead of recolouring.
      */
-    private void drawPuzzleAlt(Graphics g) {
+    private void drawPuzzlePoints(Graphics g) {
         if (stateTicks == 0) {
             drawPuzzleIntro(g);
             stateTicks++;
@@ -1064,7 +1064,7 @@ public class GameController implements Runnable, CommandListener {
                 dirtyFlags |= 32;
             }
             if ((dirtyFlags & 1) != 0) {
-                drawListScreen(g);
+                drawPuzzleScreen(g);
             } else {
                 if ((dirtyFlags & 32) != 0) {
                     drawStatus(g);
@@ -1099,7 +1099,7 @@ public class GameController implements Runnable, CommandListener {
      * Puzzle type 2, multiple choice. slotHits holds four question indices from pickChoices, and
      * the right choice is the one equal to solvedCount. Five rows are visible.
      */
-    private void drawPuzzleGrid(Graphics g) {
+    private void drawPuzzleChoices(Graphics g) {
         if (stateTicks == 0) {
             drawPuzzleIntro(g);
             stateTicks++;
@@ -1180,7 +1180,7 @@ public class GameController implements Runnable, CommandListener {
                 dirtyFlags |= 32;
             }
             if ((dirtyFlags & 1) != 0) {
-                drawListScreen(g);
+                drawPuzzleScreen(g);
             } else {
                 if ((dirtyFlags & 32) != 0) {
                     drawStatus(g);
@@ -1220,7 +1220,7 @@ public class GameController implements Runnable, CommandListener {
      * Puzzle type 3: a grid of up to 6 pictures, 3 per row. slotHits holds question indices from
      * pickSlots, and the right cell holds solvedCount.
      */
-    private void drawPuzzleMap(Graphics g) {
+    private void drawPuzzlePictures(Graphics g) {
         if (stateTicks == 0) {
             drawPuzzleIntro(g);
             stateTicks++;
@@ -1307,7 +1307,7 @@ public class GameController implements Runnable, CommandListener {
                 dirtyFlags |= 32;
             }
             if ((dirtyFlags & 1) != 0) {
-                drawListScreen(g);
+                drawPuzzleScreen(g);
             } else {
                 if ((dirtyFlags & 32) != 0) {
                     drawStatus(g);
@@ -1441,7 +1441,7 @@ public class GameController implements Runnable, CommandListener {
         }
     }
 
-    private void drawHeader(Graphics g) {
+    private void drawMenuScreen(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0x8899BB);
         g.fillRect(0, 0, 128, 128);
@@ -1612,7 +1612,7 @@ public class GameController implements Runnable, CommandListener {
         BitmapFont.drawGlyphs(glyphs, 1, cx + 10, cy + 3, 20);
     }
 
-    private void drawListScreen(Graphics g) {
+    private void drawPuzzleScreen(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0x8899BB);
         g.fillRect(0, 0, 128, 128);
@@ -1794,7 +1794,7 @@ public class GameController implements Runnable, CommandListener {
             dirtyFlags |= 2;
         }
         if ((dirtyFlags & 1) != 0) {
-            drawHeader(g);
+            drawMenuScreen(g);
         }
         if ((dirtyFlags & 3) != 0) {
             g.setColor(0x8899BB);
@@ -2363,7 +2363,7 @@ public class GameController implements Runnable, CommandListener {
                 break;
             case 6:
                 resourceStream = "".getClass().getResourceAsStream("/fd.pak");
-                // Six sheets, 6 to 11, which the map puzzle reads as sheets[6 + pal].
+                // Six sheets, 6 to 11, which the picture puzzle reads as sheets[6 + pal].
                 for (int i2 = 6; i2 < 12; i2++) {
                     SpriteSheet.loadSheet(i2, resourceStream);
                 }

@@ -39,7 +39,7 @@ public class SpriteSheet {
 	/**
 	 * Every draw until the next call goes to g.
 	 */
-	public static void drawAll(Graphics g) {
+	public static void setGraphics(Graphics g) {
 		graphics = g;
 	}
 

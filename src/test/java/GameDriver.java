@@ -353,7 +353,7 @@ public class GameDriver {
 		Graphics g = image.getGraphics();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 128, 128);
-		SpriteSheet.drawAll(g);
+		SpriteSheet.setGraphics(g);
 		BitmapFont.setColor((short) 0xF000);
 		BitmapFont.drawString(text, font, x, y, anchor);
 		return image;
