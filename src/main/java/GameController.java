@@ -47,10 +47,10 @@ public class GameController implements Runnable, CommandListener {
     private static byte[] worldCodes;
     private static byte[] levelTable;
     private int phase;
-    private static byte[] stageDataA;
-    private static byte[] stageDataB;
-    private static byte[] stageDataC;
-    private static byte[] stageDataD;
+    private static byte[] regionStages;
+    private static byte[] pointStages;
+    private static byte[] choiceStages;
+    private static byte[] pictureStages;
     private byte selectedIndex;
     private byte[] menuItems;
     private static final byte[] titleMenuItems = new byte[]{14, 15, 16, 18, 19};
@@ -726,7 +726,7 @@ public class GameController implements Runnable, CommandListener {
             for (int i2 = 0; i2 < Math.min(menuItems.length, 4); i2++) {
                 drawListItem(g, textTables[1][levelTable[menuItems[i2 + menuScroll]*4 + 3]&0xff].toUpperCase(), 12, 49 + i2 * 14, selectedIndex == i2 + menuScroll);
             }
-            drawVerticalScrollAlt(g, selectedIndex);
+            drawStageMenuScroll(g, selectedIndex);
         } else if (textWidth > 82) {
             drawListItem(g, textTables[1][levelTable[menuItems[selectedIndex]*4 + 3]&0xff].toUpperCase(), 12, 49 + (selectedIndex - menuScroll) * 14, true);
         }
@@ -772,7 +772,7 @@ public class GameController implements Runnable, CommandListener {
                 gameCanvas.addCommand(okCommand);
                 gameCanvas.addCommand(cancelCommand);
                 try {
-                    loadStage();
+                    loadRegionStage();
                 } catch (Exception e) {
                     releaseStage();
                     setState(2);
@@ -780,11 +780,11 @@ public class GameController implements Runnable, CommandListener {
                 }
                 // Starts on a random slot. The stage needs at least one slot, otherwise
                 // randomRange divides by zero.
-                cursorSlot = randomRange(0, stageDataA[stageOffset + 2]);
+                cursorSlot = randomRange(0, regionStages[stageOffset + 2]);
                 // Slot records are 8 bytes after a 3-byte stage header: x, y, palette entry, name
                 // index, then the neighbour slot for each of the four direction masks. A neighbour
                 // of -1 means none.
-                setCameraTarget(stageDataA[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataA[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                setCameraTarget(regionStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, regionStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                 // Jumps straight to the first target instead of panning.
                 cameraX = targetX;
                 cameraY = targetY;
@@ -806,7 +806,7 @@ public class GameController implements Runnable, CommandListener {
                     } else {
                         promptTop = BitmapFont.encodeText(0, texts[30]);
                         // On a miss, the prompt names the slot that was actually picked.
-                        String word = textTables[2][stageDataA[stageOffset + 3 + cursorSlot * 8 + 3] & 0xFF].toUpperCase();
+                        String word = textTables[2][regionStages[stageOffset + 3 + cursorSlot * 8 + 3] & 0xFF].toUpperCase();
                         // Words at least as wide as the 106 px prompt box get alignment 1.
                         promptAlign = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
                         promptBottom = BitmapFont.encodeText(promptAlign, word);
@@ -815,31 +815,31 @@ public class GameController implements Runnable, CommandListener {
                     phase = 2;
                     dirtyFlags |= 16;
                 } else if ((keysPressedNow & 0x4010) != 0) {
-                    byte nb = stageDataA[stageOffset + 3 + cursorSlot * 8 + 5];
+                    byte nb = regionStages[stageOffset + 3 + cursorSlot * 8 + 5];
                     if (nb != -1) {
                         cursorSlot = nb;
-                        setCameraTarget(stageDataA[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataA[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(regionStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, regionStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     }
                 } else if ((keysPressedNow & 0x1008) != 0) {
-                    byte nb = stageDataA[stageOffset + 3 + cursorSlot * 8 + 7];
+                    byte nb = regionStages[stageOffset + 3 + cursorSlot * 8 + 7];
                     if (nb != -1) {
                         cursorSlot = nb;
-                        setCameraTarget(stageDataA[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataA[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(regionStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, regionStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     }
                 } else if ((keysPressedNow & 0x402) != 0) {
-                    byte nb = stageDataA[stageOffset + 3 + cursorSlot * 8 + 4];
+                    byte nb = regionStages[stageOffset + 3 + cursorSlot * 8 + 4];
                     if (nb != -1) {
                         cursorSlot = nb;
-                        setCameraTarget(stageDataA[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataA[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(regionStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, regionStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     }
                 } else if ((keysPressedNow & 0x10004) != 0) {
-                    byte nb = stageDataA[stageOffset + 3 + cursorSlot * 8 + 6];
+                    byte nb = regionStages[stageOffset + 3 + cursorSlot * 8 + 6];
                     if (nb != -1) {
                         cursorSlot = nb;
-                        setCameraTarget(stageDataA[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataA[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(regionStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, regionStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     }
                 }
@@ -879,14 +879,14 @@ public class GameController implements Runnable, CommandListener {
                     }
                     // Recolours the palette entry of the solved slot's region and rebuilds the
                     // image from the patched PNG bytes.
-                    paletteMap[tileSlots[stageDataA[stageOffset + 3 + stageSlots[solvedCount - 1] * 8 + 2]]] = (short) tc;
+                    paletteMap[tileSlots[regionStages[stageOffset + 3 + stageSlots[solvedCount - 1] * 8 + 2]]] = (short) tc;
                     PngWriter.writePalette(levelImageData, paletteMap);
                     // Dropping the old image and collecting before decoding keeps only one decoded
                     // copy alive.
                     levelImage = null;
                     System.gc();
                     levelImage = Image.createImage(levelImageData, 0, levelImageData.length);
-                    detailText = BitmapFont.encodeText(0, textTables[2][stageDataA[stageOffset + 3 + stageSlots[solvedCount] * 8 + 3] & 0xFF].toUpperCase());
+                    detailText = BitmapFont.encodeText(0, textTables[2][regionStages[stageOffset + 3 + stageSlots[solvedCount] * 8 + 3] & 0xFF].toUpperCase());
                     dirtyFlags |= 64;
                     phase = 0;
                     dirtyFlags |= 16;
@@ -898,7 +898,7 @@ public class GameController implements Runnable, CommandListener {
                     slotHits[solvedCount]++;
                     if (slotHits[solvedCount] >= 3) {
                         cursorSlot = stageSlots[solvedCount];
-                        setCameraTarget(stageDataA[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataA[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(regionStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, regionStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     } else {
                         phase = 0;
@@ -968,14 +968,14 @@ public class GameController implements Runnable, CommandListener {
                 gameCanvas.addCommand(okCommand);
                 gameCanvas.addCommand(cancelCommand);
                 try {
-                    loadStageB();
+                    loadPointStage();
                 } catch (Exception e) {
                     releaseStage();
                     setState(2);
                     return;
                 }
-                cursorSlot = randomRange(0, stageDataB[stageOffset + 2]);
-                setCameraTarget(stageDataB[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataB[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                cursorSlot = randomRange(0, pointStages[stageOffset + 2]);
+                setCameraTarget(pointStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, pointStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                 cameraX = targetX;
                 cameraY = targetY;
                 phase = 0;
@@ -994,7 +994,7 @@ public class GameController implements Runnable, CommandListener {
                     } else {
                         promptTop = BitmapFont.encodeText(0, texts[30]);
                         // E.g. bytes 0x2C and 0x01 give index 0x012C, which is 300.
-                        String word = textTables[3][(stageDataB[stageOffset + 3 + cursorSlot * 8 + 2] & 0xFF) | (stageDataB[stageOffset + 3 + cursorSlot * 8 + 3] & 0xFF) << 8].toUpperCase();
+                        String word = textTables[3][(pointStages[stageOffset + 3 + cursorSlot * 8 + 2] & 0xFF) | (pointStages[stageOffset + 3 + cursorSlot * 8 + 3] & 0xFF) << 8].toUpperCase();
                         promptAlign = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
                         promptBottom = BitmapFont.encodeText(promptAlign, word);
                         soundManager.playSound(1);
@@ -1002,31 +1002,31 @@ public class GameController implements Runnable, CommandListener {
                     phase = 2;
                     dirtyFlags |= 16;
                 } else if ((keysPressedNow & 0x4010) != 0) {
-                    byte nb = stageDataB[stageOffset + 3 + cursorSlot * 8 + 5];
+                    byte nb = pointStages[stageOffset + 3 + cursorSlot * 8 + 5];
                     if (nb != -1) {
                         cursorSlot = nb;
-                        setCameraTarget(stageDataB[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataB[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(pointStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, pointStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     }
                 } else if ((keysPressedNow & 0x1008) != 0) {
-                    byte nb = stageDataB[stageOffset + 3 + cursorSlot * 8 + 7];
+                    byte nb = pointStages[stageOffset + 3 + cursorSlot * 8 + 7];
                     if (nb != -1) {
                         cursorSlot = nb;
-                        setCameraTarget(stageDataB[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataB[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(pointStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, pointStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     }
                 } else if ((keysPressedNow & 0x402) != 0) {
-                    byte nb = stageDataB[stageOffset + 3 + cursorSlot * 8 + 4];
+                    byte nb = pointStages[stageOffset + 3 + cursorSlot * 8 + 4];
                     if (nb != -1) {
                         cursorSlot = nb;
-                        setCameraTarget(stageDataB[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataB[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(pointStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, pointStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     }
                 } else if ((keysPressedNow & 0x10004) != 0) {
-                    byte nb = stageDataB[stageOffset + 3 + cursorSlot * 8 + 6];
+                    byte nb = pointStages[stageOffset + 3 + cursorSlot * 8 + 6];
                     if (nb != -1) {
                         cursorSlot = nb;
-                        setCameraTarget(stageDataB[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataB[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(pointStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, pointStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     }
                 }
@@ -1044,7 +1044,7 @@ public class GameController implements Runnable, CommandListener {
                         setState(isHighScore() ? 7 : 5);
                         return;
                     }
-                    detailText = BitmapFont.encodeText(0, textTables[3][(stageDataB[stageOffset + 3 + stageSlots[solvedCount] * 8 + 2] & 0xFF) | (stageDataB[stageOffset + 3 + stageSlots[solvedCount] * 8 + 3] & 0xFF) << 8].toUpperCase());
+                    detailText = BitmapFont.encodeText(0, textTables[3][(pointStages[stageOffset + 3 + stageSlots[solvedCount] * 8 + 2] & 0xFF) | (pointStages[stageOffset + 3 + stageSlots[solvedCount] * 8 + 3] & 0xFF) << 8].toUpperCase());
                     dirtyFlags |= 64;
                     phase = 0;
                     dirtyFlags |= 16;
@@ -1053,7 +1053,7 @@ public class GameController implements Runnable, CommandListener {
                     slotHits[solvedCount]++;
                     if (slotHits[solvedCount] >= 3) {
                         cursorSlot = stageSlots[solvedCount];
-                        setCameraTarget(stageDataB[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, stageDataB[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
+                        setCameraTarget(pointStages[stageOffset + 3 + cursorSlot * 8 + 0] & 0xFF, pointStages[stageOffset + 3 + cursorSlot * 8 + 1] & 0xFF);
                         moveCamera();
                     } else {
                         phase = 0;
@@ -1108,7 +1108,7 @@ public class GameController implements Runnable, CommandListener {
                 gameCanvas.addCommand(okCommand);
                 gameCanvas.addCommand(cancelCommand);
                 try {
-                    loadStageC();
+                    loadChoiceStage();
                 } catch (Exception e) {
                     releaseStage();
                     setState(2);
@@ -1229,7 +1229,7 @@ public class GameController implements Runnable, CommandListener {
                 gameCanvas.addCommand(okCommand);
                 gameCanvas.addCommand(cancelCommand);
                 try {
-                    loadStageD();
+                    loadPictureStage();
                 } catch (Exception e) {
                     releaseStage();
                     setState(2);
@@ -1274,7 +1274,7 @@ public class GameController implements Runnable, CommandListener {
                         soundManager.playSound(0);
                     } else {
                         promptTop = BitmapFont.encodeText(0, texts[30]);
-                        String word = textTables[2][stageDataD[stageOffset + 2 + stageSlots[slotHits[cursorSlot]] * 3 + 0] & 0xFF].toUpperCase();
+                        String word = textTables[2][pictureStages[stageOffset + 2 + stageSlots[slotHits[cursorSlot]] * 3 + 0] & 0xFF].toUpperCase();
                         promptAlign = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
                         promptBottom = BitmapFont.encodeText(promptAlign, word);
                         soundManager.playSound(1);
@@ -1332,8 +1332,8 @@ public class GameController implements Runnable, CommandListener {
                     int dy = i2 / 3 * 40 + 20;
                     // Each 3-byte entry holds a name index, a sheet offset (the picture comes from
                     // sheet 6 + pal) and a frame.
-                    int pal = stageDataD[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 1] & 0xFF;
-                    int frm = stageDataD[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 2] & 0xFF;
+                    int pal = pictureStages[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 1] & 0xFF;
+                    int frm = pictureStages[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 2] & 0xFF;
                     SpriteSheet.sheets[6 + pal].drawFrame(frm, dx + 0, dy + 33, 3);
                 }
                 if (phase == 2) {
@@ -1732,8 +1732,8 @@ public class GameController implements Runnable, CommandListener {
     private void drawSlotMarkers(Graphics g) {
         for (int i2 = 0; i2 < stageSlots.length; i2++) {
             byte slotId = stageSlots[i2];
-            int sx = stageDataB[stageOffset + 3 + slotId * 8 + 0] & 0xFF;
-            int sy = stageDataB[stageOffset + 3 + slotId * 8 + 1] & 0xFF;
+            int sx = pointStages[stageOffset + 3 + slotId * 8 + 0] & 0xFF;
+            int sy = pointStages[stageOffset + 3 + slotId * 8 + 1] & 0xFF;
             // Only slots inside the 128x81 view get a marker.
             if (sx >= cameraX && sx < cameraX + 128 && sy >= cameraY && sy < cameraY + 81) {
                 int mc;
@@ -1877,7 +1877,7 @@ public class GameController implements Runnable, CommandListener {
         }
     }
 
-    private void drawVerticalScrollAlt(Graphics g, int pos) {
+    private void drawStageMenuScroll(Graphics g, int pos) {
         if (scrollbarVisible) {
             g.setColor(0x8899BB);
             g.fillRect(119, 49, 2, 55);
@@ -1922,16 +1922,16 @@ public class GameController implements Runnable, CommandListener {
      * slot, so the next record starts 3 + count*8 bytes further on. A missing key throws, and the
      * caller returns to the title.
      */
-    private void loadStage() throws Exception {
+    private void loadRegionStage() throws Exception {
         titleImage = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
         subtitleText = BitmapFont.encodeText(1, texts[29]);
         int j2 = 0;
-        while (j2 < stageDataA.length) {
-            if (stageDataA[j2 + 0] == selectedStageKey) {
+        while (j2 < regionStages.length) {
+            if (regionStages[j2 + 0] == selectedStageKey) {
                 stageOffset = j2;
                 // stageSlots is the question order: slot indices 0 to count-1, shuffled.
                 // solvedCount indexes into it.
-                stageSlots = new byte[stageDataA[j2 + 2]];
+                stageSlots = new byte[regionStages[j2 + 2]];
                 // Misses per question, all zero at the start.
                 slotHits = new byte[stageSlots.length];
                 for (int si = 0; si < stageSlots.length; si++) {
@@ -1941,35 +1941,35 @@ public class GameController implements Runnable, CommandListener {
                 shuffle(stageSlots);
                 try {
                     resourceStream = "".getClass().getResourceAsStream("/md.pak");
-                    levelImageData = PngWriter.createPngFromStream(resourceStream, stageDataA[j2 + 1]);
+                    levelImageData = PngWriter.createPngFromStream(resourceStream, regionStages[j2 + 1]);
                     resourceStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                buildPalette();
+                buildRegionPalette();
                 break;
             }
-            j2 += 3 + stageDataA[j2 + 2] * 8;
+            j2 += 3 + regionStages[j2 + 2] * 8;
         }
         // The loop only reaches the end of the data when no record matched.
-        if (j2 >= stageDataA.length) {
+        if (j2 >= regionStages.length) {
             throw new Exception();
         }
         attempts = 0;
         correct = 0;
         updateStats();
         // The detail line names the first question.
-        detailText = BitmapFont.encodeText(0, textTables[2][stageDataA[stageOffset + 3 + stageSlots[solvedCount] * 8 + 3] & 0xFF].toUpperCase());
+        detailText = BitmapFont.encodeText(0, textTables[2][regionStages[stageOffset + 3 + stageSlots[solvedCount] * 8 + 3] & 0xFF].toUpperCase());
     }
 
-    private void loadStageB() throws Exception {
+    private void loadPointStage() throws Exception {
         titleImage = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
         subtitleText = BitmapFont.encodeText(1, texts[29]);
         int j2 = 0;
-        while (j2 < stageDataB.length) {
-            if (stageDataB[j2 + 0] == selectedStageKey) {
+        while (j2 < pointStages.length) {
+            if (pointStages[j2 + 0] == selectedStageKey) {
                 stageOffset = j2;
-                stageSlots = new byte[stageDataB[j2 + 2]];
+                stageSlots = new byte[pointStages[j2 + 2]];
                 slotHits = new byte[stageSlots.length];
                 for (int si = 0; si < stageSlots.length; si++) {
                     stageSlots[si] = (byte) si;
@@ -1978,34 +1978,34 @@ public class GameController implements Runnable, CommandListener {
                 shuffle(stageSlots);
                 try {
                     resourceStream = "".getClass().getResourceAsStream("/md.pak");
-                    levelImageData = PngWriter.createPngFromStream(resourceStream, stageDataB[j2 + 1]);
+                    levelImageData = PngWriter.createPngFromStream(resourceStream, pointStages[j2 + 1]);
                     resourceStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                buildPaletteAlt();
+                buildPointPalette();
                 break;
             }
-            j2 += 3 + stageDataB[j2 + 2] * 8;
+            j2 += 3 + pointStages[j2 + 2] * 8;
         }
-        if (j2 >= stageDataB.length) {
+        if (j2 >= pointStages.length) {
             throw new Exception();
         }
         attempts = 0;
         correct = 0;
         updateStats();
-        detailText = BitmapFont.encodeText(0, textTables[3][(stageDataB[stageOffset + 3 + stageSlots[solvedCount] * 8 + 2] & 0xFF) | (stageDataB[stageOffset + 3 + stageSlots[solvedCount] * 8 + 3] & 0xFF) << 8].toUpperCase());
+        detailText = BitmapFont.encodeText(0, textTables[3][(pointStages[stageOffset + 3 + stageSlots[solvedCount] * 8 + 2] & 0xFF) | (pointStages[stageOffset + 3 + stageSlots[solvedCount] * 8 + 3] & 0xFF) << 8].toUpperCase());
     }
 
-    private void loadStageC() throws Exception {
+    private void loadChoiceStage() throws Exception {
         titleImage = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
         int j2 = 0;
-        while (j2 < stageDataC.length) {
-            if (stageDataC[j2 + 0] == selectedStageKey) {
+        while (j2 < choiceStages.length) {
+            if (choiceStages[j2 + 0] == selectedStageKey) {
                 stageOffset = j2;
                 // Type 2 records are key, entry count, then 3 bytes per entry. Each entry holds a
                 // name index into textTables[2] and a 16-bit index into textTables[3].
-                stageSlots = new byte[stageDataC[j2 + 1]];
+                stageSlots = new byte[choiceStages[j2 + 1]];
                 for (int si = 0; si < stageSlots.length; si++) {
                     stageSlots[si] = (byte) si;
                 }
@@ -2013,9 +2013,9 @@ public class GameController implements Runnable, CommandListener {
                 shuffle(stageSlots);
                 break;
             }
-            j2 += 2 + stageDataC[j2 + 1] * 3;
+            j2 += 2 + choiceStages[j2 + 1] * 3;
         }
-        if (j2 >= stageDataC.length) {
+        if (j2 >= choiceStages.length) {
             throw new Exception();
         }
         attempts = 0;
@@ -2057,17 +2057,17 @@ public class GameController implements Runnable, CommandListener {
         useTextChoices = randomRange(0, 2) == 1;
         if (useTextChoices) {
             subtitleText = BitmapFont.encodeText(1, texts[31]);
-            detailText = BitmapFont.encodeText(0, textTables[2][stageDataC[stageOffset + 2 + stageSlots[solvedCount] * 3 + 0] & 0xFF].toUpperCase());
+            detailText = BitmapFont.encodeText(0, textTables[2][choiceStages[stageOffset + 2 + stageSlots[solvedCount] * 3 + 0] & 0xFF].toUpperCase());
             choiceLabels = new short[4][];
             for (int i2 = 0; i2 < choiceLabels.length; i2++) {
-                choiceLabels[i2] = BitmapFont.encodeText(1, textTables[3][(stageDataC[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 1] & 0xFF) | (stageDataC[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 2] & 0xFF) << 8].toUpperCase());
+                choiceLabels[i2] = BitmapFont.encodeText(1, textTables[3][(choiceStages[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 1] & 0xFF) | (choiceStages[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 2] & 0xFF) << 8].toUpperCase());
             }
         } else {
             subtitleText = BitmapFont.encodeText(1, texts[32]);
-            detailText = BitmapFont.encodeText(0, textTables[3][(stageDataC[stageOffset + 2 + stageSlots[solvedCount] * 3 + 1] & 0xFF) | (stageDataC[stageOffset + 2 + stageSlots[solvedCount] * 3 + 2] & 0xFF) << 8].toUpperCase());
+            detailText = BitmapFont.encodeText(0, textTables[3][(choiceStages[stageOffset + 2 + stageSlots[solvedCount] * 3 + 1] & 0xFF) | (choiceStages[stageOffset + 2 + stageSlots[solvedCount] * 3 + 2] & 0xFF) << 8].toUpperCase());
             choiceLabels = new short[4][];
             for (int i2 = 0; i2 < choiceLabels.length; i2++) {
-                choiceLabels[i2] = BitmapFont.encodeText(1, textTables[2][stageDataC[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 0] & 0xFF].toUpperCase());
+                choiceLabels[i2] = BitmapFont.encodeText(1, textTables[2][choiceStages[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 0] & 0xFF].toUpperCase());
             }
         }
         // menuItems points at the choices, so list length and scrolling follow them.
@@ -2076,13 +2076,13 @@ public class GameController implements Runnable, CommandListener {
         setupScroll(5);
     }
 
-    private void loadStageD() throws Exception {
+    private void loadPictureStage() throws Exception {
         titleImage = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
         int j2 = 0;
-        while (j2 < stageDataD.length) {
-            if (stageDataD[j2 + 0] == selectedStageKey) {
+        while (j2 < pictureStages.length) {
+            if (pictureStages[j2 + 0] == selectedStageKey) {
                 stageOffset = j2;
-                stageSlots = new byte[stageDataD[j2 + 1]];
+                stageSlots = new byte[pictureStages[j2 + 1]];
                 for (int si = 0; si < stageSlots.length; si++) {
                     stageSlots[si] = (byte) si;
                 }
@@ -2090,9 +2090,9 @@ public class GameController implements Runnable, CommandListener {
                 shuffle(stageSlots);
                 break;
             }
-            j2 += 2 + stageDataD[j2 + 1] * 3;
+            j2 += 2 + pictureStages[j2 + 1] * 3;
         }
-        if (j2 >= stageDataD.length) {
+        if (j2 >= pictureStages.length) {
             throw new Exception();
         }
         attempts = 0;
@@ -2125,10 +2125,10 @@ public class GameController implements Runnable, CommandListener {
             slotHits[randomRange(0, slotHits.length)] = (byte) solvedCount;
         }
         subtitleText = BitmapFont.encodeText(1, texts[33]);
-        detailText = BitmapFont.encodeText(0, textTables[2][stageDataD[stageOffset + 2 + stageSlots[solvedCount] * 3 + 0] & 0xFF].toUpperCase());
+        detailText = BitmapFont.encodeText(0, textTables[2][pictureStages[stageOffset + 2 + stageSlots[solvedCount] * 3 + 0] & 0xFF].toUpperCase());
         choiceLabels = new short[slotHits.length][];
         for (int i2 = 0; i2 < choiceLabels.length; i2++) {
-            choiceLabels[i2] = BitmapFont.encodeText(1, textTables[2][stageDataD[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 0] & 0xFF].toUpperCase());
+            choiceLabels[i2] = BitmapFont.encodeText(1, textTables[2][pictureStages[stageOffset + 2 + stageSlots[slotHits[i2]] * 3 + 0] & 0xFF].toUpperCase());
         }
         cursorSlot = 0;
     }
@@ -2143,7 +2143,7 @@ public class GameController implements Runnable, CommandListener {
      * when it is created. Every slot region gets the same colour, then the PNG palette is patched
      * and the image recreated.
      */
-    private void buildPalette() {
+    private void buildRegionPalette() {
         if (paletteMap == null) {
             paletteMap = new short[256];
             // tileSlots maps the first three entries to palette positions. Slot regions also go
@@ -2152,8 +2152,8 @@ public class GameController implements Runnable, CommandListener {
             paletteMap[tileSlots[1]] = (short) 0xF008;
             paletteMap[tileSlots[2]] = (short) 0xF000;
         }
-        for (int i2 = 0; i2 < stageDataA[stageOffset + 2]; i2++) {
-            paletteMap[tileSlots[stageDataA[stageOffset + 3 + i2 * 8 + 2]]] = (short) 0xF080;
+        for (int i2 = 0; i2 < regionStages[stageOffset + 2]; i2++) {
+            paletteMap[tileSlots[regionStages[stageOffset + 3 + i2 * 8 + 2]]] = (short) 0xF080;
         }
         PngWriter.writePalette(levelImageData, paletteMap);
         levelImage = null;
@@ -2162,9 +2162,9 @@ public class GameController implements Runnable, CommandListener {
     }
 
     /**
-     * Unlike buildPalette, this resets every palette entry on each call.
+     * Unlike buildRegionPalette, this resets every palette entry on each call.
      */
-    private void buildPaletteAlt() {
+    private void buildPointPalette() {
         if (paletteMap == null) {
             paletteMap = new short[256];
         }
@@ -2256,7 +2256,7 @@ public class GameController implements Runnable, CommandListener {
     }
 
     /**
-     * Drops all per-stage data. A null paletteMap makes buildPalette recreate the fixed entries.
+     * Drops all per-stage data. A null paletteMap makes buildRegionPalette recreate the fixed entries.
      */
     private void releaseStage() {
         titleImage = null;
@@ -2355,10 +2355,10 @@ public class GameController implements Runnable, CommandListener {
                 tileSlots = (byte[]) t[0];
                 worldCodes = (byte[]) t[1];
                 levelTable = (byte[]) t[2];
-                stageDataA = (byte[]) t[3];
-                stageDataB = (byte[]) t[4];
-                stageDataC = (byte[]) t[5];
-                stageDataD = (byte[]) t[6];
+                regionStages = (byte[]) t[3];
+                pointStages = (byte[]) t[4];
+                choiceStages = (byte[]) t[5];
+                pictureStages = (byte[]) t[6];
                 resourceStream.close();
                 break;
             case 6:
@@ -2430,7 +2430,7 @@ public class GameController implements Runnable, CommandListener {
         textTables = null;
         worldCodes = null;
         levelTable = null;
-        stageDataA = stageDataB = stageDataC = stageDataD = null;
+        regionStages = pointStages = choiceStages = pictureStages = null;
         menuItems = null;
         headerText = bodyText = footerText = null;
         removeAllCommands();

@@ -23,7 +23,7 @@ public class ChoicePuzzleTest {
 	@Test
 	public void multipleChoiceShowsOneRightChoiceAskedEitherWayRound() {
 		GameDriver.play(2);
-		byte[] data = (byte[]) GameDriver.get("stageDataC");
+		byte[] data = (byte[]) GameDriver.get("choiceStages");
 		int base = GameDriver.getInt("stageOffset") + 2;
 		boolean[] seen = new boolean[2];
 		for (int question = 0; question < data[base - 1]; question++) {
@@ -75,7 +75,7 @@ public class ChoicePuzzleTest {
 	@Test
 	public void pictureGridCursorMovesOnlyWithinItsCells() {
 		GameDriver.play(7);
-		byte[] data = (byte[]) GameDriver.get("stageDataD");
+		byte[] data = (byte[]) GameDriver.get("pictureStages");
 		int base = GameDriver.getInt("stageOffset") + 2;
 		assertEquals(5, ((byte[]) GameDriver.get("slotHits")).length);
 		for (int cell = 0; cell < 5; cell++) {

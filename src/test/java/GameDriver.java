@@ -254,7 +254,7 @@ public class GameDriver {
 	public static void moveTo(int target) {
 		int state = state();
 		if (state == 9 || state == 10) {
-			byte[] data = (byte[]) get(state == 9 ? "stageDataA" : "stageDataB");
+			byte[] data = (byte[]) get(state == 9 ? "regionStages" : "pointStages");
 			int base = getInt("stageOffset") + 3;
 			int[] keys = {UP, RIGHT, DOWN, LEFT};
 			int[] via = new int[data[base - 1]];

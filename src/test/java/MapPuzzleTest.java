@@ -51,7 +51,7 @@ public class MapPuzzleTest {
 	@Test
 	public void regionsAreRecolouredByTheirMissesAndTheThirdMissPansToTheAnswer() {
 		GameDriver.play(0);
-		byte[] data = (byte[]) GameDriver.get("stageDataA");
+		byte[] data = (byte[]) GameDriver.get("regionStages");
 		byte[] tiles = (byte[]) GameDriver.get("tileSlots");
 		int base = GameDriver.getInt("stageOffset") + 3;
 		int first = GameDriver.answer();
@@ -93,7 +93,7 @@ public class MapPuzzleTest {
 	@Test
 	public void pointsAreMarkedByTheirMissesAndAMissNamesThePickedPoint() {
 		GameDriver.play(1);
-		byte[] data = (byte[]) GameDriver.get("stageDataB");
+		byte[] data = (byte[]) GameDriver.get("pointStages");
 		int base = GameDriver.getInt("stageOffset") + 3;
 		int first = GameDriver.answer();
 		assertTrue(detail(tables[3][data[base + first * 8 + 2] & 0xFF | (data[base + first * 8 + 3] & 0xFF) << 8]));
