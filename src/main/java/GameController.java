@@ -25,7 +25,7 @@ public class GameController implements Runnable, CommandListener {
     private static final Random rng = new Random();
     private boolean paused;
     private int state = 0;
-    private boolean returnFlag;
+    private boolean fromPauseMenu;
     private long lastFrameTime;
     private static int stateTicks;
     private int dirtyFlags;
@@ -70,7 +70,7 @@ public class GameController implements Runnable, CommandListener {
     private static boolean scrollbarVisible;
     private byte[] levelImageData;
     private Image levelImage;
-    private byte[] tileSlots;
+    private byte[] paletteSlots;
     private short[] paletteMap;
     private int cameraX;
     private int cameraY;
@@ -86,7 +86,7 @@ public class GameController implements Runnable, CommandListener {
     private byte[] slotHits;
     private int solvedCount;
     private int cursorSlot;
-    private short[] titleImage;
+    private short[] stageTitle;
     private short[] subtitleText;
     private short[] detailText;
     private short[] statusText;
@@ -94,13 +94,13 @@ public class GameController implements Runnable, CommandListener {
     private int correct;
     private short[] promptTop;
     private short[] promptBottom;
-    private byte promptAlign;
+    private byte promptFont;
     private short[][] choiceLabels;
     private boolean useTextChoices;
     private static String nameBuffer;
     private static String[] highScoreNames;
     private static byte[] highScoreValues;
-    private static int menuCursor;
+    private static int nameCursor;
     private int saveSize;
 
     public GameController() {
@@ -401,10 +401,9 @@ public class GameController implements Runnable, CommandListener {
             headerText = null;
             footerText = null;
             bodyText = null;
-            // returnFlag marks entry from the pause menu, so Back returns there rather than to the
-            // title.
-            if (returnFlag) {
-                returnFlag = false;
+            // Opened from the pause menu, Back returns there rather than to the title.
+            if (fromPauseMenu) {
+                fromPauseMenu = false;
                 setState(13);
             } else {
                 setState(2);
@@ -503,8 +502,8 @@ public class GameController implements Runnable, CommandListener {
         if (lastCommand == backCommand) {
             headerText = null;
             footerText = null;
-            if (returnFlag) {
-                returnFlag = false;
+            if (fromPauseMenu) {
+                fromPauseMenu = false;
                 selectedStage = pausedStage;
                 setState(13);
             } else {
@@ -571,7 +570,7 @@ public class GameController implements Runnable, CommandListener {
         if (stateTicks == 0) {
             gameCanvas.addCommand(okCommand);
             gameCanvas.addCommand(cancelCommand);
-            menuCursor = 0;
+            nameCursor = 0;
             // The body shows the score as correct*100/attempts, e.g. 7 of 9 gives 77%. It shows 0%
             // when nothing was tried.
             setScreenText(texts[17], (texts[36] + "\n" + (attempts > 0 ? correct * 100 / attempts : 0) + "%\n" + texts[37]).toUpperCase(), texts[26], 1, false);
@@ -580,46 +579,46 @@ public class GameController implements Runnable, CommandListener {
         }
         // Moves the cursor over the 8 name characters, wrapping at both ends.
         if ((keysPressedNow & 0x1008) != 0) {
-            if (--menuCursor < 0) {
-                menuCursor = 7;
+            if (--nameCursor < 0) {
+                nameCursor = 7;
             }
             dirtyFlags |= 4;
         } else if ((keysPressedNow & 0x4010) != 0) {
-            if (++menuCursor == 8) {
-                menuCursor = 0;
+            if (++nameCursor == 8) {
+                nameCursor = 0;
             }
             dirtyFlags |= 4;
         } else if ((keysPressedNow & 0x402) != 0) {
             // Cycles the character under the cursor through the alphabet in texts[40]. A character
             // outside it gives indexOf -1, so this step lands on the last letter and the other
             // step on the first.
-            int idx = texts[40].indexOf(nameBuffer.charAt(menuCursor));
+            int idx = texts[40].indexOf(nameBuffer.charAt(nameCursor));
             if (--idx < 0) {
                 idx = texts[40].length() - 1;
             }
             // Rebuilds the 8-character name with only the cursor position changed.
             StringBuffer sb = new StringBuffer();
-            if (menuCursor > 0) {
-                sb.append(nameBuffer.substring(0, menuCursor));
+            if (nameCursor > 0) {
+                sb.append(nameBuffer.substring(0, nameCursor));
             }
             sb.append(texts[40].charAt(idx));
-            if (menuCursor < 7) {
-                sb.append(nameBuffer.substring(menuCursor + 1));
+            if (nameCursor < 7) {
+                sb.append(nameBuffer.substring(nameCursor + 1));
             }
             nameBuffer = sb.toString();
             dirtyFlags |= 4;
         } else if ((keysPressedNow & 0x10004) != 0) {
-            int idx = texts[40].indexOf(nameBuffer.charAt(menuCursor));
+            int idx = texts[40].indexOf(nameBuffer.charAt(nameCursor));
             if (++idx == texts[40].length()) {
                 idx = 0;
             }
             StringBuffer sb = new StringBuffer();
-            if (menuCursor > 0) {
-                sb.append(nameBuffer.substring(0, menuCursor));
+            if (nameCursor > 0) {
+                sb.append(nameBuffer.substring(0, nameCursor));
             }
             sb.append(texts[40].charAt(idx));
-            if (menuCursor < 7) {
-                sb.append(nameBuffer.substring(menuCursor + 1));
+            if (nameCursor < 7) {
+                sb.append(nameBuffer.substring(nameCursor + 1));
             }
             nameBuffer = sb.toString();
             dirtyFlags |= 4;
@@ -643,9 +642,9 @@ public class GameController implements Runnable, CommandListener {
             g.setColor(0xDDDDDD);
             g.fillRect(18, 69, 91, 11);
             for (int i2 = 0; i2 < 8; i2++) {
-                g.setColor(i2 == menuCursor ? 0xFF9900 : 0);
+                g.setColor(i2 == nameCursor ? 0xFF9900 : 0);
                 g.fillRect(18 + i2 * 12, 77, 7, 1);
-                BitmapFont.setColor(i2 == menuCursor ? (short) 0xFF90 : (short) 0xF000);
+                BitmapFont.setColor(i2 == nameCursor ? (short) 0xFF90 : (short) 0xF000);
                 BitmapFont.drawString(nameBuffer.substring(i2, i2 + 1), 1, 21 + i2 * 12, 69, 17);
             }
         }
@@ -801,15 +800,15 @@ public class GameController implements Runnable, CommandListener {
                     // stageSlots[solvedCount].
                     if (cursorSlot == stageSlots[solvedCount]) {
                         promptBottom = BitmapFont.encodeText(0, texts[27]);
-                        promptAlign = 0;
+                        promptFont = 0;
                         soundManager.playSound(0);
                     } else {
                         promptTop = BitmapFont.encodeText(0, texts[30]);
                         // On a miss, the prompt names the slot that was actually picked.
                         String word = textTables[2][regionStages[stageOffset + 3 + cursorSlot * 8 + 3] & 0xFF].toUpperCase();
-                        // Words at least as wide as the 106 px prompt box get alignment 1.
-                        promptAlign = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
-                        promptBottom = BitmapFont.encodeText(promptAlign, word);
+                        // Words at least as wide as the 106 px prompt box are written in the smaller font 1.
+                        promptFont = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
+                        promptBottom = BitmapFont.encodeText(promptFont, word);
                         soundManager.playSound(1);
                     }
                     phase = 2;
@@ -879,7 +878,7 @@ public class GameController implements Runnable, CommandListener {
                     }
                     // Recolours the palette entry of the solved slot's region and rebuilds the
                     // image from the patched PNG bytes.
-                    paletteMap[tileSlots[regionStages[stageOffset + 3 + stageSlots[solvedCount - 1] * 8 + 2]]] = (short) tc;
+                    paletteMap[paletteSlots[regionStages[stageOffset + 3 + stageSlots[solvedCount - 1] * 8 + 2]]] = (short) tc;
                     PngWriter.writePalette(levelImageData, paletteMap);
                     // Dropping the old image and collecting before decoding keeps only one decoded
                     // copy alive.
@@ -989,14 +988,14 @@ public class GameController implements Runnable, CommandListener {
                 if (lastCommand == okCommand) {
                     if (cursorSlot == stageSlots[solvedCount]) {
                         promptBottom = BitmapFont.encodeText(0, texts[27]);
-                        promptAlign = 0;
+                        promptFont = 0;
                         soundManager.playSound(0);
                     } else {
                         promptTop = BitmapFont.encodeText(0, texts[30]);
                         // E.g. bytes 0x2C and 0x01 give index 0x012C, which is 300.
                         String word = textTables[3][(pointStages[stageOffset + 3 + cursorSlot * 8 + 2] & 0xFF) | (pointStages[stageOffset + 3 + cursorSlot * 8 + 3] & 0xFF) << 8].toUpperCase();
-                        promptAlign = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
-                        promptBottom = BitmapFont.encodeText(promptAlign, word);
+                        promptFont = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
+                        promptBottom = BitmapFont.encodeText(promptFont, word);
                         soundManager.playSound(1);
                     }
                     phase = 2;
@@ -1143,11 +1142,11 @@ public class GameController implements Runnable, CommandListener {
                 } else if (lastCommand == okCommand) {
                     if (slotHits[selectedIndex] == solvedCount) {
                         promptBottom = BitmapFont.encodeText(0, texts[27]);
-                        promptAlign = 0;
+                        promptFont = 0;
                         soundManager.playSound(0);
                     } else {
                         promptBottom = BitmapFont.encodeText(0, texts[28]);
-                        promptAlign = 0;
+                        promptFont = 0;
                         soundManager.playSound(1);
                     }
                     phase = 2;
@@ -1270,13 +1269,13 @@ public class GameController implements Runnable, CommandListener {
                 } else if (lastCommand == okCommand) {
                     if (slotHits[cursorSlot] == solvedCount) {
                         promptBottom = BitmapFont.encodeText(0, texts[27]);
-                        promptAlign = 0;
+                        promptFont = 0;
                         soundManager.playSound(0);
                     } else {
                         promptTop = BitmapFont.encodeText(0, texts[30]);
                         String word = textTables[2][pictureStages[stageOffset + 2 + stageSlots[slotHits[cursorSlot]] * 3 + 0] & 0xFF].toUpperCase();
-                        promptAlign = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
-                        promptBottom = BitmapFont.encodeText(promptAlign, word);
+                        promptFont = (BitmapFont.textWidth(0, word) < 106) ? (byte) 0 : (byte) 1;
+                        promptBottom = BitmapFont.encodeText(promptFont, word);
                         soundManager.playSound(1);
                     }
                     phase = 2;
@@ -1421,14 +1420,15 @@ public class GameController implements Runnable, CommandListener {
                     }
                     break;
                 case 13:
-                    // returnFlag makes Back on the next screen come back here. The scores screen
-                    // browses selectedStage, so the level being played is kept in pausedStage.
-                    returnFlag = true;
+                    // fromPauseMenu makes Back on the next screen come back here. The scores
+                    // screen browses selectedStage, so the level being played is kept in
+                    // pausedStage.
+                    fromPauseMenu = true;
                     pausedStage = selectedStage;
                     setState(5);
                     break;
                 case 18:
-                    returnFlag = true;
+                    fromPauseMenu = true;
                     setState(3);
                     break;
                 case 20:
@@ -1671,9 +1671,9 @@ public class GameController implements Runnable, CommandListener {
     private void drawStageTitle(Graphics g) {
         g.setColor(0x113322);
         g.fillRect(0, 0, 128, 9);
-        if (titleImage != null) {
+        if (stageTitle != null) {
             BitmapFont.setColor((short) 0xFFFF);
-            BitmapFont.drawGlyphs(titleImage, 1, 3, 2, 20);
+            BitmapFont.drawGlyphs(stageTitle, 1, 3, 2, 20);
         }
     }
 
@@ -1715,9 +1715,9 @@ public class GameController implements Runnable, CommandListener {
         if (promptBottom != null) {
             BitmapFont.setColor((short) 0xFF90);
             if (promptTop != null) {
-                BitmapFont.drawGlyphs(promptBottom, promptAlign, 64, 73, 17);
+                BitmapFont.drawGlyphs(promptBottom, promptFont, 64, 73, 17);
             } else {
-                BitmapFont.drawGlyphs(promptBottom, promptAlign, 64, 73, 3);
+                BitmapFont.drawGlyphs(promptBottom, promptFont, 64, 73, 3);
             }
         }
     }
@@ -1923,7 +1923,7 @@ public class GameController implements Runnable, CommandListener {
      * caller returns to the title.
      */
     private void loadRegionStage() throws Exception {
-        titleImage = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
+        stageTitle = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
         subtitleText = BitmapFont.encodeText(1, texts[29]);
         int j2 = 0;
         while (j2 < regionStages.length) {
@@ -1963,7 +1963,7 @@ public class GameController implements Runnable, CommandListener {
     }
 
     private void loadPointStage() throws Exception {
-        titleImage = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
+        stageTitle = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
         subtitleText = BitmapFont.encodeText(1, texts[29]);
         int j2 = 0;
         while (j2 < pointStages.length) {
@@ -1998,7 +1998,7 @@ public class GameController implements Runnable, CommandListener {
     }
 
     private void loadChoiceStage() throws Exception {
-        titleImage = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
+        stageTitle = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
         int j2 = 0;
         while (j2 < choiceStages.length) {
             if (choiceStages[j2 + 0] == selectedStageKey) {
@@ -2077,7 +2077,7 @@ public class GameController implements Runnable, CommandListener {
     }
 
     private void loadPictureStage() throws Exception {
-        titleImage = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
+        stageTitle = BitmapFont.encodeText(1, textTables[1][levelTable[selectedStage*4 + 3]&0xff].toUpperCase());
         int j2 = 0;
         while (j2 < pictureStages.length) {
             if (pictureStages[j2 + 0] == selectedStageKey) {
@@ -2146,14 +2146,14 @@ public class GameController implements Runnable, CommandListener {
     private void buildRegionPalette() {
         if (paletteMap == null) {
             paletteMap = new short[256];
-            // tileSlots maps the first three entries to palette positions. Slot regions also go
-            // through tileSlots, indexed by byte 2 of the slot record.
-            paletteMap[tileSlots[0]] = (short) 0xF888;
-            paletteMap[tileSlots[1]] = (short) 0xF008;
-            paletteMap[tileSlots[2]] = (short) 0xF000;
+            // paletteSlots maps the first three entries to palette positions. Slot regions also
+            // go through paletteSlots, indexed by byte 2 of the slot record.
+            paletteMap[paletteSlots[0]] = (short) 0xF888;
+            paletteMap[paletteSlots[1]] = (short) 0xF008;
+            paletteMap[paletteSlots[2]] = (short) 0xF000;
         }
         for (int i2 = 0; i2 < regionStages[stageOffset + 2]; i2++) {
-            paletteMap[tileSlots[regionStages[stageOffset + 3 + i2 * 8 + 2]]] = (short) 0xF080;
+            paletteMap[paletteSlots[regionStages[stageOffset + 3 + i2 * 8 + 2]]] = (short) 0xF080;
         }
         PngWriter.writePalette(levelImageData, paletteMap);
         levelImage = null;
@@ -2171,9 +2171,9 @@ public class GameController implements Runnable, CommandListener {
         for (int i2 = 0; i2 < paletteMap.length; i2++) {
             paletteMap[i2] = (short) 0xF080;
         }
-        paletteMap[tileSlots[0]] = (short) 0xF080;
-        paletteMap[tileSlots[1]] = (short) 0xF008;
-        paletteMap[tileSlots[2]] = (short) 0xF000;
+        paletteMap[paletteSlots[0]] = (short) 0xF080;
+        paletteMap[paletteSlots[1]] = (short) 0xF008;
+        paletteMap[paletteSlots[2]] = (short) 0xF000;
         PngWriter.writePalette(levelImageData, paletteMap);
         levelImage = null;
         System.gc();
@@ -2259,7 +2259,7 @@ public class GameController implements Runnable, CommandListener {
      * Drops all per-stage data. A null paletteMap makes buildRegionPalette recreate the fixed entries.
      */
     private void releaseStage() {
-        titleImage = null;
+        stageTitle = null;
         subtitleText = null;
         detailText = null;
         stageSlots = null;
@@ -2352,7 +2352,7 @@ public class GameController implements Runnable, CommandListener {
                 t = readResourceTable(resourceStream);
                 // Table order in gd.pak: tile slot map, world codes, level table (4 bytes per
                 // level), then the four puzzle data blocks.
-                tileSlots = (byte[]) t[0];
+                paletteSlots = (byte[]) t[0];
                 worldCodes = (byte[]) t[1];
                 levelTable = (byte[]) t[2];
                 regionStages = (byte[]) t[3];

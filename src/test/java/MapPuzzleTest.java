@@ -52,7 +52,7 @@ public class MapPuzzleTest {
 	public void regionsAreRecolouredByTheirMissesAndTheThirdMissPansToTheAnswer() {
 		GameDriver.play(0);
 		byte[] data = (byte[]) GameDriver.get("regionStages");
-		byte[] tiles = (byte[]) GameDriver.get("tileSlots");
+		byte[] tiles = (byte[]) GameDriver.get("paletteSlots");
 		int base = GameDriver.getInt("stageOffset") + 3;
 		int first = GameDriver.answer();
 		assertTrue(detail(tables[2][data[base + first * 8 + 3]]));
