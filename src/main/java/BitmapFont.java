@@ -11,7 +11,7 @@ public class BitmapFont {
 	private static short[][] glyphIndices;
 	private static short[][] glyphExtras;
 	public static short[] currentColor;
-	public static int charsInWord;
+	public static int charsInLine;
 
 	public static void allocateFonts(byte count) {
 		fontHeaders = new short[count][];
@@ -92,13 +92,13 @@ public class BitmapFont {
 		// when some other anchor bit is set.
 		if ((anchor & -21) != 0) {
 			while (pos < glyphs.length) {
-				int width = measureWord(font, glyphs, pos);
+				int width = measureLine(font, glyphs, pos);
 				if (maxWidth < width) {
 					maxWidth = width;
 				}
 				totalHeight += header[2];
 				// The extra 1 steps over the newline that ended the measured line.
-				pos += charsInWord + 1;
+				pos += charsInLine + 1;
 			}
 		}
 
@@ -112,16 +112,16 @@ public class BitmapFont {
 		int startY = penY;
 		int index = 0;
 		while (index < glyphs.length) {
-			// measureWord leaves the line's glyph count in charsInWord, which the loop below
+			// measureLine leaves the line's glyph count in charsInLine, which the loop below
 			// counts down, so no other measuring call may come in between.
-			int wordWidth = measureWord(font, glyphs, index);
+			int lineWidth = measureLine(font, glyphs, index);
 			if ((anchor & 8) != 0) {
-				penX -= wordWidth - 1;
+				penX -= lineWidth - 1;
 			} else if ((anchor & 1) != 0) {
-				penX -= wordWidth >> 1;
+				penX -= lineWidth >> 1;
 			}
 
-			while (charsInWord-- > 0) {
+			while (charsInLine-- > 0) {
 				short glyph = glyphs[index++];
 				// Unmapped characters draw nothing; only a space moves the pen.
 				if (glyph < 0) {
@@ -172,14 +172,14 @@ public class BitmapFont {
 
 		int penX = x;
 		while (index < glyphs.length) {
-			int wordWidth = measureWord(font, glyphs, index);
+			int lineWidth = measureLine(font, glyphs, index);
 			if ((anchor & 8) != 0) {
-				penX -= wordWidth - 1;
+				penX -= lineWidth - 1;
 			} else if ((anchor & 1) != 0) {
-				penX -= wordWidth >> 1;
+				penX -= lineWidth >> 1;
 			}
 
-			while (charsInWord-- > 0) {
+			while (charsInLine-- > 0) {
 				short glyph = glyphs[index++];
 				if (glyph < 0) {
 					if (glyph == -32) {
@@ -298,13 +298,13 @@ public class BitmapFont {
 	 * Measures up to the next newline or the end. The gap is added only between glyphs, so two
 	 * 5-pixel glyphs with gap 1 give 11.
 	 */
-	public static int measureWord(int font, short[] glyphs, int start) {
+	public static int measureLine(int font, short[] glyphs, int start) {
 		short[] header = fontHeaders[font];
 		SpriteSheet sheet = SpriteSheet.sheets[header[1]];
-		charsInWord = 0;
+		charsInLine = 0;
 		int width = 0;
-		while (start + charsInWord < glyphs.length && glyphs[start + charsInWord] != -10) {
-			short glyph = glyphs[start + charsInWord++];
+		while (start + charsInLine < glyphs.length && glyphs[start + charsInLine] != -10) {
+			short glyph = glyphs[start + charsInLine++];
 			if (glyph < 0) {
 				if (glyph == -32) {
 					width += header[3];
@@ -313,7 +313,7 @@ public class BitmapFont {
 			else {
 				sheet.drawFrame(glyphIndices[font][glyph], 0, 0, 0);
 				width += SpriteSheet.glyphWidth;
-				if (start + charsInWord < glyphs.length && glyphs[start + charsInWord] != -10) {
+				if (start + charsInLine < glyphs.length && glyphs[start + charsInLine] != -10) {
 					width += header[4];
 				}
 			}

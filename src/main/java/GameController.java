@@ -1645,7 +1645,7 @@ public class GameController implements Runnable, CommandListener {
         g.fillRect(0, 20, 128, 12);
         if (detailText != null) {
             BitmapFont.setColor((short) 0xFF90);
-            int tw = BitmapFont.measureWord(0, detailText, 0);
+            int tw = BitmapFont.measureLine(0, detailText, 0);
             BitmapFont.drawGlyphs(detailText, tw < 128 ? 0 : 1, 64, 22, 17);
         }
     }
@@ -2629,7 +2629,7 @@ public class GameController implements Runnable, CommandListener {
         headerText = header != null ? BitmapFont.encodeText(0, header) : null;
         if (footer != null) {
             footerText = BitmapFont.encodeText(1, footer);
-            footerWidth = BitmapFont.measureWord(1, footerText, 0);
+            footerWidth = BitmapFont.measureLine(1, footerText, 0);
         } else {
             footerText = null;
             footerWidth = 0;

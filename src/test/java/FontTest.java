@@ -54,7 +54,7 @@ public class FontTest {
 		int[] box = ink(0, 40, 0x00FF00);
 		assertTrue(Math.abs(box[0] + box[2] - 128) <= 1);
 		assertTrue(box[1] >= 10 && box[3] < 10 + BitmapFont.getLineHeight(0));
-		assertEquals(BitmapFont.measureWord(0, BitmapFont.encodeText(0, "QUIZ"), 0), box[2] - box[0] + 1);
+		assertEquals(BitmapFont.measureLine(0, BitmapFont.encodeText(0, "QUIZ"), 0), box[2] - box[0] + 1);
 
 		BitmapFont.setColor((short) 0xF00F);
 		BitmapFont.drawString("QUIZ", 1, 100, 100, 40);
@@ -86,7 +86,7 @@ public class FontTest {
 		BitmapFont.textWidth(1, text);
 		BitmapFont.wrapText(1, text, 40);
 		BitmapFont.truncateText(0, text, 30, "...");
-		BitmapFont.measureWord(0, BitmapFont.encodeText(0, text), 0);
+		BitmapFont.measureLine(0, BitmapFont.encodeText(0, text), 0);
 		assertArrayEquals(before, pixels());
 	}
 }
